@@ -704,13 +704,13 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
   /**
    * Obtains the client through getOrCreate on every call instead of caching it in a field.
    */
-  private fun healthClient(): HealthConnectClient = HealthConnectClient.getOrCreate(reactApplicationContext)
+  internal fun healthClient(): HealthConnectClient = HealthConnectClient.getOrCreate(reactApplicationContext)
 
   /**
    * Suspends on the permission controller. It must therefore run inside moduleScope, not directly
    * on the bridge thread.
    */
-  private suspend fun hasStepPermission(): Boolean {
+  internal suspend fun hasStepPermission(): Boolean {
     val granted = healthClient().permissionController.getGrantedPermissions()
     return granted.containsAll(stepPermissions)
   }
@@ -719,7 +719,7 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
    * Shared result shape for every permission call. Both denial and unavailability produce {
    * granted: false }.
    */
-  private fun permissionPayload(granted: Boolean): WritableMap =
+  internal fun permissionPayload(granted: Boolean): WritableMap =
     Arguments.createMap().apply { putBoolean("granted", granted) }
 
   /**
