@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 
@@ -58,9 +57,13 @@ class ShadowHealthConnectManager {
       DistanceRecord::class.java to HealthPermissions.READ_DISTANCE,
     )
 
-    /** Puts the service on the device: the platform then hands out a HealthConnectManager. */
+    /**
+     * Puts an empty service on the device: the platform then hands out a HealthConnectManager.
+     * The store outlives a test in the same sandbox, so each test installs anew.
+     */
     @JvmStatic
     fun install() {
+      synchronized(store) { store.clear() }
       ShadowServiceManager.addBinderService(
         "healthconnect",
         IHealthConnectService::class.java,
@@ -78,12 +81,6 @@ class ShadowHealthConnectManager {
         if (permission in permissions) flags!![index] = flags[index] or PackageInfo.REQUESTED_PERMISSION_GRANTED
       }
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-    }
-
-    @JvmStatic
-    @Resetter
-    fun reset() {
-      synchronized(store) { store.clear() }
     }
 
     private fun startOf(record: Record): Instant =
