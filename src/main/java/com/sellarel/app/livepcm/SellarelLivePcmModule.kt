@@ -373,6 +373,8 @@ class SellarelLivePcmModule(reactContext: ReactApplicationContext) :
         else -> Unit
       }
     }
+    @Suppress("DEPRECATION")
+    audio.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
     val callback = object : AudioDeviceCallback() {
       override fun onAudioDevicesAdded(devices: Array<out AudioDeviceInfo>?) {
         // Interruption events fire only when an input-capable device changes. A route event
@@ -399,6 +401,8 @@ class SellarelLivePcmModule(reactContext: ReactApplicationContext) :
     val audio = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     deviceCallback?.let { callback -> audio?.unregisterAudioDeviceCallback(callback) }
     deviceCallback = null
+    @Suppress("DEPRECATION")
+    focusListener?.let { listener -> audio?.abandonAudioFocus(listener) }
     focusListener = null
   }
 
