@@ -1,12 +1,14 @@
 package com.sellarel.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the JavaScript side for tests and the example: promises it awaits and events it hears.
@@ -70,3 +72,6 @@ fun waitUntil(condition: () -> Boolean) {
     Thread.sleep(5)
   }
 }
+
+/** FileProvider caches its roots statically, while each test gets new app folders. */
+fun clearFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
