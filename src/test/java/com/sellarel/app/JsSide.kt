@@ -2,9 +2,8 @@ package com.sellarel.app
 
 import android.os.Looper
 import androidx.core.content.FileProvider
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableArray
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +17,7 @@ class JsPromise : Promise {
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
 
-  override fun resolve(value: Any?) = settle(toJs(value), null)
+  override fun resolve(value: Any?) = settle(Arguments.toJs(value), null)
   override fun reject(code: String, message: String?) = settle(message, code)
   override fun reject(code: String, message: String?, throwable: Throwable?) = settle(message, code)
 
@@ -42,21 +41,13 @@ class JsPromise : Promise {
   fun list() = await().also { check(code == null) { "rejected $code: $value" } }.value as List<Map<String, Any?>>
 
   fun rejection() = await().code
-
-  companion object {
-    fun toJs(value: Any?): Any? = when (value) {
-      is ReadableMap -> value.toHashMap()
-      is WritableArray -> value.toArrayList()
-      else -> value
-    }
-  }
 }
 
 class JsEvents : DeviceEventManagerModule.RCTDeviceEventEmitter {
   val received = CopyOnWriteArrayList<Pair<String, Any?>>()
 
   override fun emit(eventName: String, data: Any?) {
-    received.add(eventName to JsPromise.toJs(data))
+    received.add(eventName to Arguments.toJs(data))
   }
 
   @Suppress("UNCHECKED_CAST")
