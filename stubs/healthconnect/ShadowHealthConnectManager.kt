@@ -76,8 +76,8 @@ class ShadowHealthConnectManager {
     fun grant(context: Context, vararg permissions: String) {
       val packageManager = shadowOf(context.packageManager)
       val info = packageManager.getInternalMutablePackageInfo(context.packageName)
+      val flags = info.requestedPermissionsFlags
       info.requestedPermissions?.forEachIndexed { index, permission ->
-        val flags = info.requestedPermissionsFlags
         if (permission in permissions) flags!![index] = flags[index] or PackageInfo.REQUESTED_PERMISSION_GRANTED
       }
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)

@@ -31,11 +31,11 @@ import androidx.health.connect.client.units.Length
 import com.facebook.react.bridge.Arguments
 import com.sellarel.app.JsPromise
 import com.sellarel.app.MainActivity
+import com.sellarel.app.waitUntil
 import healthconnect.ShadowHealthConnectManager
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,12 +82,13 @@ class SellarelHealthStepsModuleTest {
       "Run $start", null, emptyList(), emptyList(), route,
     )
 
-  /** The user answers Health Connect's prompt: grants what it asked for, or denies it. */
-  private fun answerPrompt(grant: Boolean): Array<String> {
+  /** The user answers Health Connect's open prompt, granting these and denying the rest. */
+  private fun answerPrompt(vararg granted: String): Array<String> {
+    waitUntil { shadowOf(activity).lastRequestedPermission != null }
     val request = shadowOf(activity).lastRequestedPermission
     val asked = request.requestedPermissions
-    if (grant) ShadowHealthConnectManager.grant(activity, *asked)
-    activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { if (grant) 0 else -1 })
+    ShadowHealthConnectManager.grant(activity, *granted)
+    activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { if (asked[it] in granted) 0 else -1 })
     return asked
   }
 
@@ -113,9 +114,9 @@ class SellarelHealthStepsModuleTest {
   @Test
   fun requestPermissionsPromptsOnceAndResolvesTheUsersAnswer() {
     val first = call(module::requestPermissions)
-    waitForPrompt()
+    waitUntil { shadowOf(activity).lastRequestedPermission != null }
     assertEquals("health_steps_permission_pending", call(module::requestPermissions).rejection())
-    assertEquals(stepPermissions.toSet(), answerPrompt(grant = true).toSet())
+    assertEquals(stepPermissions.toSet(), answerPrompt(*stepPermissions).toSet())
     assertEquals(mapOf("granted" to true), first.map())
     // Granted already: no second prompt.
     assertEquals(mapOf("granted" to true), call(module::requestPermissions).map())
@@ -124,8 +125,7 @@ class SellarelHealthStepsModuleTest {
   @Test
   fun deniedPromptAndNoActivityResolveNotGranted() {
     val denied = call(module::requestPermissions)
-    waitForPrompt()
-    answerPrompt(grant = false)
+    answerPrompt()
     assertEquals(mapOf("granted" to false), denied.map())
     controller.pause()
     assertEquals(mapOf("granted" to false), call(module::requestPermissions).map())
@@ -136,15 +136,12 @@ class SellarelHealthStepsModuleTest {
     ReflectionHelpers.setStaticField(SdkExtensions::class.java, "U_EXTENSION_INT", 16)
     try {
       val first = call(module::requestWorkoutPermissions)
-      waitForPrompt()
+      waitUntil { shadowOf(activity).lastRequestedPermission != null }
       assertEquals("health_workouts_permission_pending", call(module::requestWorkoutPermissions).rejection())
       val prompt = shadowOf(activity).lastRequestedPermission
-      val asked = prompt.requestedPermissions
-      assertEquals((workoutPermissions + READ_HEALTH_DATA_HISTORY).toSet(), asked.toSet())
       // The user grants the workout reads but not history; history is not asked for again.
-      ShadowHealthConnectManager.grant(activity, *workoutPermissions)
-      val answers = IntArray(asked.size) { if (asked[it] == READ_HEALTH_DATA_HISTORY) -1 else 0 }
-      activity.onRequestPermissionsResult(prompt.requestCode, asked, answers)
+      val asked = answerPrompt(*workoutPermissions)
+      assertEquals((workoutPermissions + READ_HEALTH_DATA_HISTORY).toSet(), asked.toSet())
       assertEquals(mapOf("granted" to true), first.map())
       assertEquals(mapOf("granted" to true), call(module::requestWorkoutPermissions).map())
       assertSame(prompt, shadowOf(activity).lastRequestedPermission)
@@ -302,6 +299,4 @@ class SellarelHealthStepsModuleTest {
     done.performClick()
     assertTrue(screen.isFinishing)
   }
-
-  private fun waitForPrompt() = com.sellarel.app.waitUntil { shadowOf(activity).lastRequestedPermission != null }
 }
