@@ -563,8 +563,8 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
   }
 
   /**
-   * Returns the sleep sessions that touch the local day, converted into a flat stage list with an
-   * asleep span and total minutes.
+   * Returns the sleep sessions that end within the local day, converted into a flat stage list with
+   * an asleep span and total minutes.
    */
   @ReactMethod
   fun getDailySleep(input: ReadableMap, promise: Promise) {
@@ -603,9 +603,11 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
             timeRangeFilter = TimeRangeFilter.between(queryStart, queryEnd),
           ),
         )
-        // The query bounds, not the local day bounds, go into providerMeta. This lets the caller
-        // see exactly which window was read.
-        promise.resolve(sleepPayload(day, timezone, queryStart, queryEnd, response.records))
+        // A session belongs to the day it ends in, so the previous afternoon's nap and the night
+        // that starts this evening are left out. The query bounds, not the local day bounds, go
+        // into providerMeta. This lets the caller see exactly which window was read.
+        val records = response.records.filter { it.endTime > dayRange.startAt && it.endTime <= dayRange.endAt }
+        promise.resolve(sleepPayload(day, timezone, queryStart, queryEnd, records))
       } catch (error: SecurityException) {
         promise.reject(
           "health_sleep_permission_denied",
@@ -845,8 +847,8 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
         Arguments.createMap().apply {
           putString("queryStartAt", queryStart.toString())
           putString("queryEndAt", queryEnd.toString())
-          // sessions counts every record returned for the window, including those that contributed
-          // only awake stages.
+          // sessions counts every session of the day, including those that contributed only awake
+          // stages.
           putInt("sessions", records.size)
         },
       )

@@ -68,16 +68,24 @@ internal suspend fun SellarelHealthStepsModule.getRunningWorkouts(
             )
             val distanceM = aggregate[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0
 
-            val hrResponse = client.readRecords(
-                ReadRecordsRequest(
-                    recordType = HeartRateRecord::class,
-                    timeRangeFilter = range,
-                    pageSize = 1000,
-                ),
-            )
+            // Every page is read, so a long run keeps all of its heart-rate records.
+            val hrRecords = ArrayList<HeartRateRecord>()
+            var hrPageToken: String? = null
+            do {
+                val hrResponse = client.readRecords(
+                    ReadRecordsRequest(
+                        recordType = HeartRateRecord::class,
+                        timeRangeFilter = range,
+                        pageSize = 1000,
+                        pageToken = hrPageToken,
+                    ),
+                )
+                hrRecords.addAll(hrResponse.records)
+                hrPageToken = hrResponse.pageToken
+            } while (hrPageToken != null)
             // Overlapping records may repeat a timestamp, so only the first sample per instant is
             // kept before ordering by time.
-            val hrSamples: List<HeartRateRecord.Sample> = hrResponse.records
+            val hrSamples: List<HeartRateRecord.Sample> = hrRecords
                 .flatMap { it.samples }
                 .distinctBy { it.time }
                 .sortedBy { it.time }

@@ -194,6 +194,9 @@ class SellarelHealthStepsModuleTest {
         Metadata.manualEntry(),
       ),
     )
+    // 1200 more one-sample records put the run's heart rate on a second page.
+    val later = (2000 until 3200).map { at("2026-05-21T07:00:00Z").plusSeconds(it.toLong()) }
+    insert(*later.map { HeartRateRecord(it, null, it.plusSeconds(1), null, listOf(HeartRateRecord.Sample(it, 150)), Metadata.manualEntry()) }.toTypedArray())
     val promise = JsPromise()
     runBlocking { module.getRunningWorkouts("2026-05-01T00:00:00Z", 2, promise) }
     val runs = promise.list()
@@ -202,8 +205,10 @@ class SellarelHealthStepsModuleTest {
     assertEquals(3600.0, treadmill["durationS"])
     assertEquals(true, treadmill["indoor"])
     assertEquals("com.sellarel.app", treadmill["sourceName"])
-    // 2000 samples at a stride of 3 keep 667.
-    assertEquals(667, (treadmill["heartRate"] as List<*>).size)
+    // 3200 samples at a stride of 4 keep 800, the last at 3196 s.
+    val heartRate = treadmill["heartRate"] as List<*>
+    assertEquals(800, heartRate.size)
+    assertEquals(at("2026-05-21T07:53:16Z").toEpochMilli().toDouble(), (heartRate.last() as Map<*, *>)["t"])
   }
 
   @Test
@@ -266,6 +271,9 @@ class SellarelHealthStepsModuleTest {
         ),
       ),
       SleepSessionRecord(at("2026-03-08T13:00:00Z"), null, at("2026-03-08T13:45:00Z"), null, Metadata.manualEntry()),
+      // The previous afternoon's nap and the following night belong to other days.
+      SleepSessionRecord(at("2026-03-07T14:00:00Z"), null, at("2026-03-07T15:00:00Z"), null, Metadata.manualEntry()),
+      SleepSessionRecord(at("2026-03-08T22:30:00Z"), null, at("2026-03-09T06:00:00Z"), null, Metadata.manualEntry()),
     )
     val result = call { module.getDailySleep(day("2026-03-08"), it) }.map()
     assertEquals("2026-03-07T22:30:00Z", result["startAt"])
