@@ -17,6 +17,7 @@ import android.os.Build
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -73,9 +74,9 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
     private const val PREFS_NAME = "sellarel_health"
     private const val PREF_HISTORY_ASKED = "workout_history_asked"
     // Upper bound on heart-rate samples returned per workout.
-    private const val MAX_HEART_RATE_SAMPLES = 900
+    internal const val MAX_HEART_RATE_SAMPLES = 900
     // Upper bound on route points returned per workout.
-    private const val MAX_ROUTE_POINTS = 3000
+    internal const val MAX_ROUTE_POINTS = 3000
   }
 
   /**
@@ -676,9 +677,9 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  // Feature 4 is reading health data history; status 2 means the feature is available.
   private fun historyAvailable(): Boolean = try {
-    healthClient().features.getFeatureStatus(4) == 2
+    healthClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) ==
+      HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
   } catch (_: Exception) {
     false
   }

@@ -10,6 +10,8 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.sellarel.app.health.SellarelHealthStepsModule.Companion.MAX_HEART_RATE_SAMPLES
+import com.sellarel.app.health.SellarelHealthStepsModule.Companion.MAX_ROUTE_POINTS
 import java.time.Duration
 import java.time.Instant
 import java.time.format.DateTimeParseException
@@ -106,11 +108,10 @@ internal suspend fun SellarelHealthStepsModule.getRunningWorkouts(
             item.putBoolean("indoor", record.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL)
             item.putString("sourceName", record.metadata.dataOrigin.packageName)
 
-            // Downsample to at most about hrMax heart-rate points
-            val hrMax = 900
+            // Downsample to at most about MAX_HEART_RATE_SAMPLES heart-rate points
             // Ceiling division picks the stride: 2000 samples give 3, keeping indices 0, 3, …
             // 1998, which is 667 points. No samples leave the array empty.
-            val everyHr = maxOf(1, (hrSamples.size + hrMax - 1) / hrMax)
+            val everyHr = maxOf(1, (hrSamples.size + MAX_HEART_RATE_SAMPLES - 1) / MAX_HEART_RATE_SAMPLES)
             val hr = Arguments.createArray()
             var i = 0
             while (i < hrSamples.size) {
@@ -123,10 +124,9 @@ internal suspend fun SellarelHealthStepsModule.getRunningWorkouts(
             }
             item.putArray("heartRate", hr)
 
-            // Downsample to at most about routeMax route points
-            val routeMax = 3000
+            // Downsample to at most about MAX_ROUTE_POINTS route points
             // Same stride rule: 7000 points give 3, keeping 2334.
-            val everyRoute = maxOf(1, (route.size + routeMax - 1) / routeMax)
+            val everyRoute = maxOf(1, (route.size + MAX_ROUTE_POINTS - 1) / MAX_ROUTE_POINTS)
             val coordinates = Arguments.createArray()
             var j = 0
             while (j < route.size) {
