@@ -805,16 +805,12 @@ class SellarelHealthStepsModule(reactContext: ReactApplicationContext) :
       .sortedBy { it.startTime }
       .forEach { record ->
         if (record.stages.isEmpty()) {
-          /**
-           * A session with no stages is listed as one asleep stage covering the whole session.
-           */
+          // A session with no stages is listed as one asleep stage covering the whole session.
           stages.pushMap(sleepStageMap("asleep", record.startTime, record.endTime))
           startAt = minInstant(startAt, record.startTime)
           endAt = maxInstant(endAt, record.endTime)
-          /**
-           * Minutes are truncated per span before summing. For example, two 90-second stages add 1
-           * + 1 = 2, not 3, and a reversed span adds 0.
-           */
+          // Minutes are truncated per span before summing. For example, two 90-second stages add
+          // 1 + 1 = 2, not 3, and a reversed span adds 0.
           durationMin += Duration.between(record.startTime, record.endTime).toMinutes().coerceAtLeast(0)
         } else {
           record.stages

@@ -417,7 +417,7 @@ class SellarelLivePcmModule(reactContext: ReactApplicationContext) :
     val outBuffer = ShortArray(chunkFrames * 4)
     var read = 0
     // Input samples advanced per output sample, e.g. 48000 / 16000 = 3.0.
-    var step = captureRate.toDouble() / targetRate
+    val step = captureRate.toDouble() / targetRate
     var cursor = 0.0
     var previous: Short = 0
     // Counts consecutive negative reads. Any successful read resets the count. The sixth failure
@@ -465,8 +465,7 @@ class SellarelLivePcmModule(reactContext: ReactApplicationContext) :
             // At the start of a read, the left neighbour is the last sample of the previous read,
             // so interpolation stays continuous across read boundaries.
             val base = if (index == 0) previous else readBuffer[index - 1]
-            val fraction = cursor
-            val sampleValue = (base + (readBuffer[index] - base) * fraction)
+            val sampleValue = (base + (readBuffer[index] - base) * cursor)
               .toInt()
               .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
               .toShort()

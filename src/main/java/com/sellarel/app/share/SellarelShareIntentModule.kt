@@ -75,7 +75,7 @@ class SellarelShareIntentModule(reactContext: ReactApplicationContext) :
     val text = intent.getStringExtra(Intent.EXTRA_TEXT)
     val subject = intent.getStringExtra(Intent.EXTRA_SUBJECT)
 
-    if ((text.isNullOrBlank()) && subject.isNullOrBlank() && streamUris.isEmpty()) {
+    if (text.isNullOrBlank() && subject.isNullOrBlank() && streamUris.isEmpty()) {
       return null
     }
 
